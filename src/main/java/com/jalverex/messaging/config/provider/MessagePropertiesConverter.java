@@ -30,6 +30,11 @@ public final class MessagePropertiesConverter
      */
     private static final Map<String,MappingInfo> CONVERTER_MAP = new HashMap<>();
 
+    /**
+     * Keys of every target, for the conversions of other builders' properties.
+     */
+    private static final Map<String,MappingInfo> ALL_KEYS_MAP = new HashMap<>();
+
     static {
         // getClasses returns only the public member classes and interfaces of SolaceProperties,
         // one level deep. Constants in deeper nested types are never registered.
@@ -57,6 +62,7 @@ public final class MessagePropertiesConverter
                             // is unspecified, so which MappingInfo survives is unspecified.
                             CONVERTER_MAP.put(propertyId, new MappingInfo(targetType, directMapper.valueType(), directMapper.required()));
                         }
+                        ALL_KEYS_MAP.put(propertyId, new MappingInfo(targetType, directMapper.valueType(), directMapper.required()));
                     }
 
                 } catch(IllegalAccessException e) {
@@ -77,6 +83,18 @@ public final class MessagePropertiesConverter
      */
     public static TypedProperties toTypedProperties(Properties source)
     {
+        return toTypedProperties(source, OutboundMessageBuilder.class);
+    }
+
+    /**
+     * Converts, as {@link #toTypedProperties(Properties)} does, the keys whose target is the given type.
+     *
+     * @param source user properties in generic Properties objects, it can't be null.
+     * @param target the type that the keys configure
+     * @return typed properties map
+     */
+    static TypedProperties toTypedProperties(Properties source, Class<?> target)
+    {
         Validation.nullIllegal(source, "Argument properties can't be null");
 
         TypedProperties.TypedPropertiesImpl output = new TypedProperties.TypedPropertiesImpl();
@@ -84,8 +102,8 @@ public final class MessagePropertiesConverter
         // is not a String. So getProperty below never returns null.
         Set<String> userPropertyKeys = source.stringPropertyNames();
         for (String nextKey : userPropertyKeys) {
-            MappingInfo fieldInfo = CONVERTER_MAP.get(nextKey);
-            if (fieldInfo == null) {
+            MappingInfo fieldInfo = ALL_KEYS_MAP.get(nextKey);
+            if (fieldInfo == null || !target.equals(fieldInfo.getTargetClass())) {
                 // swallow all non-recognized keys
                 continue;
             }

@@ -1,0 +1,10 @@
+package com.jalverex.messaging;
+
+import org.osgi.annotation.versioning.ProviderType;
+
+/**
+ * Builds persistent message publishers; this library offers no members for them yet.
+ */
+@ProviderType
+public interface PersistentMessagePublisherBuilder {
+}

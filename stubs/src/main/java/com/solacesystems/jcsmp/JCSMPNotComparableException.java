@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the broker vendor's client package: not the vendor's code. Written from the calls of
+ * com.jalverex.messaging; it holds only what that library calls and works against an in-memory broker.
+ */
+package com.solacesystems.jcsmp;
+
+/** Two replication group message ids of different groups were compared. */
+public class JCSMPNotComparableException extends JCSMPException {
+    private static final long serialVersionUID = 1L;
+
+    public JCSMPNotComparableException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the broker vendor's client package: not the vendor's code. Written from the calls of
+ * com.jalverex.messaging; it holds only what that library calls and works against an in-memory broker.
+ */
+package com.solacesystems.jcsmp;
+
+/** A structured map value can't be read as asked. */
+public class SDTException extends JCSMPException {
+    private static final long serialVersionUID = 1L;
+
+    public SDTException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the broker vendor's client package: not the vendor's code. Written from the calls of
+ * com.jalverex.messaging; it holds only what that library calls and works against an in-memory broker.
+ */
+package com.solacesystems.jcsmp;
+
+/** Receives the messages of a flow. */
+public interface XMLMessageListener {
+    void onReceive(BytesXMLMessage message);
+
+    void onException(JCSMPException exception);
+}
