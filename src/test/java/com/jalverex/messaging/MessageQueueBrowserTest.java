@@ -139,6 +139,11 @@ class MessageQueueBrowserTest {
                 .build(Queue.durableExclusiveQueue("missing"));
         assertThrows(PubSubPlusClientException.MissingResourceException.class, browser::start);
         assertTrue(browser.isTerminated());
+
+        List<Throwable> failures = new ArrayList<>();
+        service.createMessageQueueBrowserBuilder().build(Queue.durableExclusiveQueue("missing"))
+                .startAsync((started, failure) -> failures.add(failure));
+        assertTrue(failures.get(0) instanceof PubSubPlusClientException.MissingResourceException);
     }
 
     @Test

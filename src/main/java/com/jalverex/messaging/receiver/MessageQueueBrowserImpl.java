@@ -350,8 +350,8 @@ public class MessageQueueBrowserImpl implements MessageQueueBrowser {
     }
 
     /**
-     * The listener gets the cause of the failure, not the throwable itself; exceptions thrown by
-     * the listener do not reach the caller.
+     * The listener gets the failure of the start future itself; exceptions thrown by the listener
+     * do not reach the caller.
      */
     @Override
     public <MessageQueueBrowser> void startAsync(CompletionListener<MessageQueueBrowser> startListener)
@@ -362,7 +362,7 @@ public class MessageQueueBrowserImpl implements MessageQueueBrowser {
 
         onceStarted.whenComplete((receiver, throwable) -> {
             try {
-                startListener.onCompletion(receiver, throwable == null ? null : throwable.getCause());
+                startListener.onCompletion(receiver, throwable);
             }
             catch (Exception e) {
                 // exceptions thrown by the application callback are only logged
@@ -407,6 +407,7 @@ public class MessageQueueBrowserImpl implements MessageQueueBrowser {
             if (logger.isWarnEnabled()) {
                 logger.warn(instanceName + " encountered problem during termination.", e);
             }
+            throw e;
         }
     }
 
