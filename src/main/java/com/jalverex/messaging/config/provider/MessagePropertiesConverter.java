@@ -41,11 +41,11 @@ public final class MessagePropertiesConverter
         Class<?>[] innerInterfaces = SolaceProperties.class.getClasses();
         for (Class<?> c :innerInterfaces) {
             for (Field f : c.getDeclaredFields()) {
-                int hostFiledModifiers = f.getModifiers();
+                int fieldModifiers = f.getModifiers();
                 // Only public static final String constants can name a property key. Any other
                 // field is skipped, so it is never treated as typed.
-                if (f.isSynthetic() || !Modifier.isStatic(hostFiledModifiers) || !Modifier.isPublic(hostFiledModifiers)
-                        || !Modifier.isFinal(hostFiledModifiers) || !String.class.equals(f.getType())) {
+                if (f.isSynthetic() || !Modifier.isStatic(fieldModifiers) || !Modifier.isPublic(fieldModifiers)
+                        || !Modifier.isFinal(fieldModifiers) || !String.class.equals(f.getType())) {
                     continue;
                 }
                 try {
@@ -236,22 +236,19 @@ public final class MessagePropertiesConverter
             typed.setProperty(key, value);
         }
         else if (int.class.equals(fieldInfo.getValueType())) {
-            String valueMayBeInt = value;
             try {
-                typed.setIntegerProperty(key, Integer.parseInt(valueMayBeInt));
+                typed.setIntegerProperty(key, Integer.parseInt(value));
             } catch (NumberFormatException e) {
-                throw new IllegalArgumentException(String.format("Property %s has to be of type integer, can't convert value [%s]", key, valueMayBeInt));
+                throw new IllegalArgumentException(String.format("Property %s has to be of type integer, can't convert value [%s]", key, value));
             }
         } else if (long.class.equals(fieldInfo.getValueType())) {
-            String valueMayBeLong = value;
             try {
-                typed.setLongProperty(key, Long.parseLong(valueMayBeLong));
+                typed.setLongProperty(key, Long.parseLong(value));
             } catch (NumberFormatException e) {
-                throw new IllegalArgumentException(String.format("Property %s has to be of type long, can't convert value [%s]", key, valueMayBeLong));
+                throw new IllegalArgumentException(String.format("Property %s has to be of type long, can't convert value [%s]", key, value));
             }
         } else if (boolean.class.equals(fieldInfo.getValueType())) {
-            String valueMayBeBoolean = value;
-            typed.setBooleanProperty(key, Boolean.parseBoolean(valueMayBeBoolean));
+            typed.setBooleanProperty(key, Boolean.parseBoolean(value));
         }
         return out;
     }
@@ -264,8 +261,7 @@ public final class MessagePropertiesConverter
      */
     public static boolean isTypedProperty(String propertyName) {
         // A null or unknown name returns false; HashMap.get accepts null.
-        MappingInfo fieldInfo = CONVERTER_MAP.get(propertyName);
-        return fieldInfo != null;
+        return CONVERTER_MAP.get(propertyName) != null;
     }
 
     @Internal
