@@ -334,8 +334,7 @@ public interface Message extends InteroperabilitySupport, Serializable {
 
             map.keySet().forEach(k -> {
                 try {
-                    final String value = map.getString(k);
-                    output.put(k, value);
+                    output.put(k, map.getString(k));
                 } catch (Exception e) {
                     if(logger.isWarnEnabled()) {
                         logger.warn("SDTMap to java Map conversion failed.", e);

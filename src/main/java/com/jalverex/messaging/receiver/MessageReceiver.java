@@ -190,9 +190,7 @@ public interface MessageReceiver extends LifecycleControl, AsyncLifecycleControl
                 // The array is handed to setData and is not copied here, so later changes to it by
                 // the caller may show in the message.
                 bytesMessage.setData(message);
-                InboundMessageImpl msg =
-                        new InboundMessageImpl(bytesMessage);
-                return msg;
+                return new InboundMessageImpl(bytesMessage);
             };
         }
 
@@ -208,9 +206,7 @@ public interface MessageReceiver extends LifecycleControl, AsyncLifecycleControl
                 // works only with a MessageToSDTMapConverter; any other converter throws
                 // IncompatibleMessageException.
                 textMessage.setText(message);
-                InboundMessageImpl msg =
-                        new InboundMessageImpl(textMessage);
-                return msg;
+                return new InboundMessageImpl(textMessage);
             };
         }
     }
