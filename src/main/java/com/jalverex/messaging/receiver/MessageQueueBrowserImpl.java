@@ -63,10 +63,6 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public class MessageQueueBrowserImpl implements MessageQueueBrowser {
 
-    /**
-     * Shared by all instances so that each browser gets a distinct id; the first one created gets
-     * id 1 and the name "MessageQueueBrowser@1".
-     */
     private static final Log logger = LogFactory.getLog(MessageQueueBrowserImpl.class);
 
     /**
@@ -99,6 +95,10 @@ public class MessageQueueBrowserImpl implements MessageQueueBrowser {
     final AtomicStampedReference<CompletableFuture> stateHolder = new AtomicStampedReference<>(null,
             STATE_NOT_STARTED);
 
+    /**
+     * Shared by all instances so that each browser gets a distinct id; the first one created gets
+     * id 1 and the name "MessageQueueBrowser@1".
+     */
     private final static AtomicLong instanceIdGenerator = new AtomicLong(0);
     private final long id;
     private final String instanceName;
@@ -714,8 +714,8 @@ public class MessageQueueBrowserImpl implements MessageQueueBrowser {
     void onTerminate(Task<MessageQueueBrowserImpl> preTerminationTask,
             Task<MessageQueueBrowserImpl> postTerminationTask) {
 
-        // The listeners are removed even when the pre-termination task throws? No: a throwing
-        // pre-task skips the removal, but the post-termination task still runs.
+        // A throwing pre-termination task skips the removal of the listeners, but the
+        // post-termination task still runs.
         try {
             if (preTerminationTask != null) {
                 preTerminationTask.run(this);
