@@ -84,10 +84,13 @@ class PersistentMessageReceiverTest {
         PersistentMessageReceiver receiver = receiving(service.createPersistentMessageReceiverBuilder()
                 .withMessageAutoAcknowledgement(), "orders");
         MessageQueueBrowserTest.send(broker, "orders", "one", "trade");
+        MessageQueueBrowserTest.send(broker, "orders", "last", "quote");
         assertFalse(next().isRedelivered());
+        // The flow hands on one message at a time: once the last arrives, the handler of "one" has returned.
+        assertEquals("last", next().getPayloadAsString());
         receiver.terminate(0);
 
-        receiving(service.createPersistentMessageReceiverBuilder(), "orders");
+        receiving(service.createPersistentMessageReceiverBuilder().withMessageSelector("type = 'trade'"), "orders");
         assertNull(none());
     }
 
@@ -130,6 +133,7 @@ class PersistentMessageReceiverTest {
         BlockingQueue<ReceiverState> firstStates = new LinkedBlockingQueue<>();
         BlockingQueue<ReceiverState> secondStates = new LinkedBlockingQueue<>();
         PersistentMessageReceiver first = receiving(service.createPersistentMessageReceiverBuilder()
+                .withMessageClientAcknowledgement()
                 .withActivationPassivationSupport((was, now, time) -> firstStates.add(now)), "orders");
         PersistentMessageReceiver second = service.createPersistentMessageReceiverBuilder()
                 .withActivationPassivationSupport((was, now, time) -> secondStates.add(now))
@@ -139,9 +143,11 @@ class PersistentMessageReceiverTest {
         assertEquals(ReceiverState.ACTIVE, firstStates.poll(5, TimeUnit.SECONDS));
 
         MessageQueueBrowserTest.send(broker, "orders", "one", "trade");
-        assertEquals("one", next().getPayloadAsString());
+        InboundMessage one = next();
+        assertEquals("one", one.getPayloadAsString());
         assertTrue(secondStates.isEmpty());
 
+        first.ack(one);
         first.terminate(0);
         assertEquals(ReceiverState.ACTIVE, secondStates.poll(5, TimeUnit.SECONDS));
         MessageQueueBrowserTest.send(broker, "orders", "two", "trade");
